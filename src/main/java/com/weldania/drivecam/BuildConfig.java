@@ -1,0 +1,5 @@
+package com.weldania.drivecam;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}

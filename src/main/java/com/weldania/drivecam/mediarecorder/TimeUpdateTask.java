@@ -1,0 +1,58 @@
+package com.weldania.drivecam.mediarecorder;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.SystemClock;
+
+public class TimeUpdateTask implements Runnable {
+
+    public static final String TIME_UPDATE_VALUE = "time_update_value";
+
+    /**
+     * Written by stop() on one thread and read by the loop on another without volatile, so the
+     * loop may not see the change at once.
+     */
+    private boolean mWorking = false;
+    private Thread mThread;
+    private long mStartTime;
+
+    private Context mContext;
+
+    public TimeUpdateTask(Context context) {
+        this.mContext = context;
+    }
+
+    @Override
+    public void run() {
+        // Elapsed time is measured from the moment the thread starts running, not from when
+        // start() was called.
+        mStartTime = System.currentTimeMillis();
+
+        // Broadcast the elapsed recording time once per second
+        while (mWorking) {
+            Intent filter = new Intent("main_activity_filter");
+            filter.putExtra("service_receiver", 3);
+            filter.putExtra(TIME_UPDATE_VALUE, System.currentTimeMillis() - mStartTime);
+            mContext.sendBroadcast(filter);
+
+            SystemClock.sleep(1000L);
+        }
+    }
+
+    public void start() {
+        // A second start() while a thread exists is ignored.
+        if (mThread == null) {
+            mWorking = true;
+
+            mThread = new Thread(this);
+            mThread.start();
+        }
+    }
+
+    public void stop() {
+        mWorking = false;
+        // Does not wait for the loop to end, so a start() right after stop() can run alongside a
+        // thread that has not yet finished.
+        mThread = null;
+    }
+}
