@@ -27,6 +27,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
@@ -57,7 +58,7 @@ public abstract class DeviceHarness {
         System.setProperty("robolectric.useRealSpinnerSelection", "true");
     }
 
-    protected final Application app = (Application) org.robolectric.RuntimeEnvironment.getApplication();
+    protected final Application app = (Application) RuntimeEnvironment.getApplication();
     protected final SharedPreferences prefs = app.getSharedPreferences(app.getPackageName() + "_preferences", Context.MODE_PRIVATE);
     protected final File folder = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "DriveCam");
     protected MainActivity activity;
