@@ -67,6 +67,10 @@ public class CaptureService extends Service {
 		// part starts.
 		mCaptureInterval = getCaptureIntervalTime();
 
+		// Shown before recording starts, since every failure path, a full disk included, hides it
+		// again.
+		mCaptureNotification.showNotification();
+
 		try {
 			// mRecordingStatus was just set to false, so this branch always runs here.
 			if (!mRecordingStatus) {
@@ -79,10 +83,6 @@ public class CaptureService extends Service {
 			fail();
 			return;
 		}
-
-		// The notification is only shown when recording started; both failure paths stop the
-		// service first.
-		mCaptureNotification.showNotification();
 	}
 
 	@Override

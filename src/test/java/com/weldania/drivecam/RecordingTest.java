@@ -144,6 +144,7 @@ public class RecordingTest extends DeviceHarness {
         CaptureService recorder = tapToRecord();
         assertEquals(app.getString(R.string.free_space_fail_title), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
         assertTrue(shadowOf(recorder).isStoppedBySelf());
+        assertEquals(0, ((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getActiveNotifications().length);
     }
 
     @Test
