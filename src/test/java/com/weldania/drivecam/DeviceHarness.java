@@ -46,7 +46,8 @@ import java.util.Collections;
 /**
  * Does the part of the host's work that Robolectric leaves undone: a back camera with camcorder
  * profiles, free storage, a valid preview surface, a recorder that writes its file, a clock that
- * really sleeps, spinners that select as the device's do, and CaptureService created, bound and listed as running after the capture tap.
+ * really sleeps, spinners that select as the device's do, and CaptureService created, bound and
+ * listed as running after the capture tap.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {DeviceHarness.ValidSurfaceView.class, DeviceHarness.FileWritingRecorder.class, DeviceHarness.SleepingClock.class})
@@ -91,10 +92,9 @@ public abstract class DeviceHarness {
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), blocks, blocks, blocks);
     }
 
-    protected MainActivity launch() {
+    protected void launch() {
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle();
-        return activity;
     }
 
     protected static void idle() {
@@ -129,7 +129,7 @@ public abstract class DeviceHarness {
         service.destroy();
     }
 
-    protected void setRunning(boolean running) {
+    private void setRunning(boolean running) {
         ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
         info.service = new ComponentName(app, CaptureService.class);
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE))
