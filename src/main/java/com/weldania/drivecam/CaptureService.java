@@ -122,9 +122,9 @@ public class CaptureService extends Service {
 				}
 			}
 			catch (RuntimeException ex) {
-				// The camera is released but not cleared in CameraManager, so later getCamera
-				// calls may return a released object.
+				// The camera is released and cleared in CameraManager, so no later call uses it.
 				CameraManager.getInstance().getCamera().release();
+				CameraManager.getInstance().setCamera();
 				return false;
 			}
 
@@ -188,7 +188,9 @@ public class CaptureService extends Service {
 				mMediaRecorder.releaseMediaRecorder(false, isLocked);
 				if(mCaptureInterval > 0) {
 					mCaptureNotification.resumeNotification();
-					startRecording();
+					if (!startRecording()) {
+						fail();
+					}
 				} else {
 					stopCapture();
 				}
@@ -267,7 +269,9 @@ public class CaptureService extends Service {
 				case NEW_CAPTURE:
 					if (stopRecording()) {
 						mCaptureNotification.resumeNotification();
-						startRecording();
+						if (!startRecording()) {
+							fail();
+						}
 					}
 					break;
 			}

@@ -279,6 +279,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Surf
 		// service is bound.
 		if (mCaptureService != null) {
 			getApplicationContext().unbindService(mConnection);
+			mCaptureService = null;
 		} else if (CameraManager.getInstance().getCamera() != null) {
 			CameraManager.getInstance().stopPreview();
 			CameraManager.getInstance().getCamera().release();

@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
@@ -62,6 +63,7 @@ public abstract class DeviceHarness {
     protected final Application app = (Application) RuntimeEnvironment.getApplication();
     protected final SharedPreferences prefs = app.getSharedPreferences(app.getPackageName() + "_preferences", Context.MODE_PRIVATE);
     protected final File folder = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "DriveCam");
+    protected ActivityController<MainActivity> screen;
     protected MainActivity activity;
     protected ServiceController<CaptureService> service;
 
@@ -72,6 +74,8 @@ public abstract class DeviceHarness {
         ShadowCamera.addCameraInfo(0, back);
         addProfile(CamcorderProfile.QUALITY_480P, 640, 480);
         setFreeMegabytes(1024);
+        // As on the device, unbinding does not report a disconnection.
+        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
         // The camera manager outlives a test, as it outlives an activity.
         CameraManager.init();
         CameraManager.getInstance().setCamera();
@@ -93,7 +97,8 @@ public abstract class DeviceHarness {
     }
 
     protected void launch() {
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        screen = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = screen.get();
         idle();
     }
 
@@ -129,7 +134,7 @@ public abstract class DeviceHarness {
         service.destroy();
     }
 
-    private void setRunning(boolean running) {
+    protected void setRunning(boolean running) {
         ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
         info.service = new ComponentName(app, CaptureService.class);
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE))

@@ -28,6 +28,7 @@ import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowMediaRecorder;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 
 public class RecordingTest extends DeviceHarness {
@@ -103,7 +104,12 @@ public class RecordingTest extends DeviceHarness {
         idle();
         assertEquals(3, folder.list().length);
         assertEquals(R.drawable.ic_capture_pause, imageOf(R.id.capture_button));
-        tapToStop();
+
+        // A part that fails to start ends the capture as a failed first start does.
+        ShadowCamcorderProfile.reset();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
+        assertEquals(app.getString(R.string.connect_to_camera_failed_title), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+        assertTrue(shadowOf(service.get()).isStoppedBySelf());
     }
 
     @Test
@@ -117,6 +123,19 @@ public class RecordingTest extends DeviceHarness {
         assertEquals(R.drawable.ic_capture, imageOf(R.id.capture_button));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.preferences_button).getVisibility());
         assertEquals(1, folder.list().length);
+    }
+
+    @Test
+    public void sizeLimitWhilePausedLeavesTheResumedScreenNothingToUnbind() {
+        launch();
+        tapToRecord();
+        screen.pause();
+        FileWritingRecorder.last.getInfoListener().onInfo(null, MediaRecorder.MEDIA_RECORDER_INFO_MAX_FILESIZE_REACHED, 0);
+        setRunning(false);
+        service.destroy();
+        screen.resume().pause();
+        assertEquals(1, shadowOf(app).getUnboundServiceConnections().size());
+        assertNull(CameraManager.getInstance().getCamera());
     }
 
     @Test
@@ -148,17 +167,31 @@ public class RecordingTest extends DeviceHarness {
     }
 
     @Test
+    public void folderThatCannotBeMadeStopsTheServiceAsAFullDiskDoes() throws Exception {
+        // The folder is a link to a place inside a plain file, so it cannot be made.
+        File blocker = new File(folder.getParentFile(), "blocker");
+        blocker.createNewFile();
+        Files.createSymbolicLink(folder.toPath(), new File(blocker, "DriveCam").toPath());
+        launch();
+        Camera camera = CameraManager.getInstance().getCamera();
+        CaptureService recorder = tapToRecord();
+        assertEquals(app.getString(R.string.free_space_fail_title), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+        assertTrue(shadowOf(recorder).isStoppedBySelf());
+        assertFalse(shadowOf(camera).isReleased());
+    }
+
+    @Test
     public void recorderFailureClosesTheActivity() {
         ShadowCamcorderProfile.reset();
         launch();
+        Camera camera = CameraManager.getInstance().getCamera();
         tapToRecord();
         AlertDialog failed = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(app.getString(R.string.connect_to_camera_failed_title), shadowOf(failed).getTitle());
-        Camera camera = CameraManager.getInstance().getCamera();
-        failed.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        idle();
         assertTrue(shadowOf(camera).isReleased());
         assertNull(CameraManager.getInstance().getCamera());
+        failed.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        idle();
         assertTrue(activity.isFinishing());
     }
 }

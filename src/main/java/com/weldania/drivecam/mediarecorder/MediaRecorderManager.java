@@ -69,8 +69,11 @@ public class MediaRecorderManager implements MediaRecorder.OnInfoListener {
         // unprepared and false is returned, while the camera remains unlocked.
         if (isFreeSpace()) {
             mOutputFile = getOutputMediaFile();
-            // getOutputMediaFile() returns null when the folder cannot be created, and then
-            // toString() throws.
+            // getOutputMediaFile() returns null when the folder cannot be created; the recorder
+            // then stays unprepared, as on a full disk.
+            if (mOutputFile == null) {
+                return false;
+            }
             mMediaRecorder.setOutputFile(mOutputFile.toString());
 
             mMediaRecorder.setOnErrorListener(new MediaRecorder.OnErrorListener() {
