@@ -124,8 +124,11 @@ public class CameraManager {
                             camera.startPreview();
                             try {
                                 FileOutputStream fos = new FileOutputStream(pictureFile);
-                                fos.write(data);
-                                fos.close();
+                                try {
+                                    fos.write(data);
+                                } finally {
+                                    fos.close();
+                                }
                                 Toast.makeText(context, context.getString(R.string.take_picture_successful), Toast.LENGTH_LONG).show();
                             } catch (FileNotFoundException e) {
                                 Toast.makeText(context, context.getString(R.string.take_picture_failed), Toast.LENGTH_LONG).show();

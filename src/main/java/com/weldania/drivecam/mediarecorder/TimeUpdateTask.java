@@ -9,11 +9,10 @@ public class TimeUpdateTask implements Runnable {
     public static final String TIME_UPDATE_VALUE = "time_update_value";
 
     /**
-     * Written by stop() on one thread and read by the loop on another without volatile, so the
-     * loop may not see the change at once.
+     * Written by stop() on one thread and read by the loop on another, so both are volatile.
      */
-    private boolean mWorking = false;
-    private Thread mThread;
+    private volatile boolean mWorking = false;
+    private volatile Thread mThread;
     private long mStartTime;
 
     private Context mContext;
@@ -29,7 +28,8 @@ public class TimeUpdateTask implements Runnable {
         mStartTime = System.currentTimeMillis();
 
         // Broadcast the elapsed recording time once per second
-        while (mWorking) {
+        // A thread that start() has replaced ends here, so only the newest one broadcasts.
+        while (mWorking && mThread == Thread.currentThread()) {
             Intent filter = new Intent("main_activity_filter");
             filter.putExtra("service_receiver", 3);
             filter.putExtra(TIME_UPDATE_VALUE, System.currentTimeMillis() - mStartTime);
@@ -51,8 +51,8 @@ public class TimeUpdateTask implements Runnable {
 
     public void stop() {
         mWorking = false;
-        // Does not wait for the loop to end, so a start() right after stop() can run alongside a
-        // thread that has not yet finished.
+        // Does not wait for the loop to end; the old thread ends at its next check, even when a
+        // start() right after this has set mWorking again.
         mThread = null;
     }
 }
