@@ -26,6 +26,7 @@ import com.weldania.drivecam.billing.IabHelper;
 import com.weldania.drivecam.billing.IabResult;
 import com.weldania.drivecam.billing.Inventory;
 import com.weldania.drivecam.camera.CameraManager;
+import com.weldania.drivecam.mediarecorder.TimeUpdateTask;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -123,7 +124,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Surf
 					prepareButtonWhenStarted();
 					break;
 				case CaptureService.TIME_UPDATE:
-					long time = intent.getExtras().getLong("time_update_value");
+					long time = intent.getExtras().getLong(TimeUpdateTask.TIME_UPDATE_VALUE);
 					showCaptureTime(time);
 					break;
 				case CaptureService.STOP_CAPTURE:

@@ -9,6 +9,8 @@ import android.util.Log;
 import android.view.SurfaceHolder;
 import android.widget.Toast;
 
+import com.weldania.drivecam.CaptureService;
+import com.weldania.drivecam.MainActivity;
 import com.weldania.drivecam.R;
 
 import java.io.File;
@@ -51,11 +53,9 @@ public class CameraManager {
         }
         catch (RuntimeException re) {
             // Tell the main activity that the camera could not be opened
-            Intent filter = new Intent("main_activity_filter");
-            // The value 0 is the code the main activity's receiver reads as "camera could not be
-            // opened"; it must match what that receiver expects.
-            filter.putExtra("service_receiver", 0);
-            context.sendBroadcast(filter);
+            Intent intent = new Intent(MainActivity.MAIN_ACTIVITY_FILTER);
+            intent.putExtra(MainActivity.SERVICE_RECEIVER, CaptureService.START_FAIL);
+            context.sendBroadcast(intent);
         }
     }
 

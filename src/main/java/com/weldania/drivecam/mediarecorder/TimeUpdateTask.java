@@ -4,6 +4,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.SystemClock;
 
+import com.weldania.drivecam.CaptureService;
+import com.weldania.drivecam.MainActivity;
+
 public class TimeUpdateTask implements Runnable {
 
     public static final String TIME_UPDATE_VALUE = "time_update_value";
@@ -30,10 +33,10 @@ public class TimeUpdateTask implements Runnable {
         // Broadcast the elapsed recording time once per second
         // A thread that start() has replaced ends here, so only the newest one broadcasts.
         while (mWorking && mThread == Thread.currentThread()) {
-            Intent filter = new Intent("main_activity_filter");
-            filter.putExtra("service_receiver", 3);
-            filter.putExtra(TIME_UPDATE_VALUE, System.currentTimeMillis() - mStartTime);
-            mContext.sendBroadcast(filter);
+            Intent intent = new Intent(MainActivity.MAIN_ACTIVITY_FILTER);
+            intent.putExtra(MainActivity.SERVICE_RECEIVER, CaptureService.TIME_UPDATE);
+            intent.putExtra(TIME_UPDATE_VALUE, System.currentTimeMillis() - mStartTime);
+            mContext.sendBroadcast(intent);
 
             SystemClock.sleep(1000L);
         }
