@@ -1,6 +1,7 @@
 package com.weldania.drivecam;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.media.CamcorderProfile;
 import android.os.Bundle;
@@ -50,7 +51,7 @@ public class SettingsDialog extends Dialog implements View.OnClickListener {
         View root = View.inflate(mActivity, R.layout.settings_dialog_layout, null);
 
         // Same preferences file name that StartDialog writes to, so both classes share one store.
-        mSharedPreferences = mActivity.getSharedPreferences(mActivity.getPackageName() + "_preferences", 0);
+        mSharedPreferences = mActivity.getSharedPreferences(mActivity.getPackageName() + "_preferences", Context.MODE_PRIVATE);
 
         mTimePartCheckBox = (CheckBox) root.findViewById(R.id.time_part_checkbox);
         mTimePartCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {

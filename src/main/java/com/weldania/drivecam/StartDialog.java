@@ -25,7 +25,7 @@ public class StartDialog extends AlertDialog.Builder {
             public void onClick(DialogInterface dialogInterface, int i) {
                 // Same preferences file as SettingsDialog, so the flag is visible to the rest of
                 // the app.
-                SharedPreferences sharedPreferences = context.getSharedPreferences(context.getPackageName() + "_preferences", 0);
+                SharedPreferences sharedPreferences = context.getSharedPreferences(context.getPackageName() + "_preferences", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = sharedPreferences.edit();
                 editor.putBoolean(context.getString(R.string.start_message_key), true);
                 editor.commit();

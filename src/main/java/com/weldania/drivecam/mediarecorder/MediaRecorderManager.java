@@ -216,7 +216,7 @@ public class MediaRecorderManager implements MediaRecorder.OnInfoListener {
     }
 
     private CamcorderProfile getCamProfile() {
-        SharedPreferences preferences = mContext.getSharedPreferences(mContext.getPackageName() + "_preferences", 0);
+        SharedPreferences preferences = mContext.getSharedPreferences(mContext.getPackageName() + "_preferences", Context.MODE_PRIVATE);
         // Reads the default shared preferences file by its name; 480p is used when no quality has
         // been chosen.
         String qualityString = preferences.getString(mContext.getString(R.string.settings_quality_spinner_key), mContext.getString(R.string.quality_480p));
