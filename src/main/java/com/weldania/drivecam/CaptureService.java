@@ -3,7 +3,6 @@ package com.weldania.drivecam;
 import android.app.Service;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.hardware.Camera;
 import android.os.Binder;
 import android.os.Handler;
 import android.os.IBinder;
@@ -99,8 +98,7 @@ public class CaptureService extends Service {
 	 */
 	public boolean startRecording() {
 		try {
-			Camera camera = CameraManager.getInstance().getCamera();
-			CameraManager.getCameraParameters(camera);
+			CameraManager.setCameraParameters(CameraManager.getInstance().getCamera());
 			mMediaRecorder = new MediaRecorderManager(this, CameraManager.getInstance().getCamera());
 
 			try {
@@ -173,7 +171,7 @@ public class CaptureService extends Service {
 	 * Called when the recorder itself ends a part: with splitting on it starts the next part,
 	 * otherwise it tells the activity to stop the service.
 	 */
-	public void stopRecordingFromMedaiRecorder() {
+	public void stopRecordingFromMediaRecorder() {
 		if (CameraManager.getInstance().getCamera() != null) {
 			try {
 				CameraManager.getInstance().getCamera().reconnect();
@@ -283,7 +281,7 @@ public class CaptureService extends Service {
 	 * 1000 = 300000 ms.
 	 */
 	private int getCaptureIntervalTime() {
-		int min = 0;
+		int interval = 0;
 
 		SharedPreferences sharedPreferences = getSharedPreferences(getPackageName() + "_preferences", MODE_PRIVATE);
 
@@ -294,9 +292,9 @@ public class CaptureService extends Service {
 			// array throws.
 			int intervalItemPosition = sharedPreferences.getInt(getString(R.string.settings_time_part_spinner_key), 3);
 
-			min = intervalValues[intervalItemPosition] * 60 * 1000;
+			interval = intervalValues[intervalItemPosition] * 60 * 1000;
 		}
 
-		return min;
+		return interval;
 	}
 }

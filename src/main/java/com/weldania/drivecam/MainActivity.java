@@ -133,7 +133,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Surf
 					getApplicationContext().unbindService(mConnection);
 					getApplicationContext().stopService(new Intent(getApplicationContext(), CaptureService.class));
 					mCaptureService = null;
-					prepareButtonWhenStoped();
+					prepareButtonWhenStopped();
 					break;
 			}
 		}
@@ -206,7 +206,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Surf
 						getApplicationContext().unbindService(mConnection);
 						getApplicationContext().stopService(new Intent(getApplicationContext(), CaptureService.class));
 						mCaptureService = null;
-						prepareButtonWhenStoped();
+						prepareButtonWhenStopped();
 					}
 				}
 				break;
@@ -355,7 +355,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Surf
 		}
 	}
 
-	private void prepareButtonWhenStoped() {
+	private void prepareButtonWhenStopped() {
 		mCaptureButton.setImageResource(R.drawable.ic_capture);
 		mPreferencesButton.setVisibility(View.VISIBLE);
 		mLockButton.setVisibility(View.INVISIBLE);

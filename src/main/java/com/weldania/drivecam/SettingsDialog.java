@@ -91,10 +91,10 @@ public class SettingsDialog extends Dialog implements View.OnClickListener {
         mTimePartSpinner = (Spinner) root.findViewById(R.id.time_part_spinner);
         mTimePartSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
                 // Saves the spinner position itself, not the value behind it. prepareTimePart
                 // restores the selection by the same index.
-                saveTimePartCheckValue(i);
+                saveTimePartCheckValue(position);
             }
 
             @Override
@@ -126,8 +126,8 @@ public class SettingsDialog extends Dialog implements View.OnClickListener {
 
     private void prepareTimePart() {
         // The spinner is shown only while the box is saved as checked. The default position is 3.
-        boolean timePartCheckBox = mSharedPreferences.getBoolean(mActivity.getString(R.string.settings_time_part_checkbox_key), false);
-        if (!timePartCheckBox) {
+        boolean timePartChecked = mSharedPreferences.getBoolean(mActivity.getString(R.string.settings_time_part_checkbox_key), false);
+        if (!timePartChecked) {
             mTimePartSpinner.setVisibility(View.GONE);
         } else {
             int value = mSharedPreferences.getInt(mActivity.getString(R.string.settings_time_part_spinner_key), 3);

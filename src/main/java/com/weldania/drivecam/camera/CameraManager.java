@@ -99,12 +99,12 @@ public class CameraManager {
         }, 1000);
     }
 
-    public static void getCameraParameters(android.hardware.Camera mServiceCamera) {
-        Camera.Parameters parameters = mServiceCamera.getParameters();
+    public static void setCameraParameters(Camera camera) {
+        Camera.Parameters parameters = camera.getParameters();
         parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_AUTO);
         // JPEG quality ranges from 1 to 100, so 100 is the highest quality.
         parameters.setJpegQuality(100);
-        mServiceCamera.setParameters(parameters);
+        camera.setParameters(parameters);
     }
 
     public static void takePhoto(final Context context) {

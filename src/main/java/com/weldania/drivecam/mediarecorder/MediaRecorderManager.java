@@ -116,13 +116,13 @@ public class MediaRecorderManager implements MediaRecorder.OnInfoListener {
         }
     }
 
-    public void releaseMediaRecorder(boolean errorOccure, boolean record) {
+    public void releaseMediaRecorder(boolean errorOccurred, boolean locked) {
         if (mMediaRecorder != null) {
             mMediaRecorder.reset();
             mMediaRecorder.release();
 
             // Locked recordings get an "L" prefix so they are not picked up for deletion
-            if (record && !errorOccure) {
+            if (locked && !errorOccurred) {
                 // This turns "<app_name>_timestamp" into "Lapp_name...", which findOlderFile's
                 // prefix filter no longer matches, so the file is kept out of the deletions made
                 // to free space.
@@ -134,19 +134,19 @@ public class MediaRecorderManager implements MediaRecorder.OnInfoListener {
         }
         // Deleting relies on mOutputFile, which is set only once prepareRecorder has found enough
         // free space.
-        if (errorOccure) {
+        if (errorOccurred) {
             removeFile();
         }
     }
 
-    public void releaseMediaRecorder(boolean errorOccure) {
+    public void releaseMediaRecorder(boolean errorOccurred) {
         if (mMediaRecorder != null) {
             mMediaRecorder.reset();
             mMediaRecorder.release();
 
             mMediaRecorder = null;
         }
-        if (errorOccure) {
+        if (errorOccurred) {
             removeFile();
         }
     }
@@ -234,7 +234,7 @@ public class MediaRecorderManager implements MediaRecorder.OnInfoListener {
     public void onInfo(MediaRecorder mr, int what, int extra) {
         switch (what) {
             case MediaRecorder.MEDIA_RECORDER_INFO_MAX_FILESIZE_REACHED:
-                mService.stopRecordingFromMedaiRecorder();
+                mService.stopRecordingFromMediaRecorder();
             break;
         }
     }
