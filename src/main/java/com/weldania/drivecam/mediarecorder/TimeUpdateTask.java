@@ -12,9 +12,9 @@ public class TimeUpdateTask implements Runnable {
     public static final String TIME_UPDATE_VALUE = "time_update_value";
 
     /**
-     * Written by stop() on one thread and read by the loop on another, so both are volatile.
+     * Written by start() and stop() on one thread and read by the loop on another, so it is
+     * volatile.
      */
-    private volatile boolean mWorking = false;
     private volatile Thread mThread;
     private long mStartTime;
 
@@ -31,8 +31,9 @@ public class TimeUpdateTask implements Runnable {
         mStartTime = System.currentTimeMillis();
 
         // Broadcast the elapsed recording time once per second
-        // A thread that start() has replaced ends here, so only the newest one broadcasts.
-        while (mWorking && mThread == Thread.currentThread()) {
+        // A thread that stop() has cleared or start() has replaced ends here, so only the newest
+        // one broadcasts.
+        while (mThread == Thread.currentThread()) {
             Intent intent = new Intent(MainActivity.MAIN_ACTIVITY_FILTER);
             intent.putExtra(MainActivity.SERVICE_RECEIVER, CaptureService.TIME_UPDATE);
             intent.putExtra(TIME_UPDATE_VALUE, System.currentTimeMillis() - mStartTime);
@@ -45,17 +46,14 @@ public class TimeUpdateTask implements Runnable {
     public void start() {
         // A second start() while a thread exists is ignored.
         if (mThread == null) {
-            mWorking = true;
-
             mThread = new Thread(this);
             mThread.start();
         }
     }
 
     public void stop() {
-        mWorking = false;
         // Does not wait for the loop to end; the old thread ends at its next check, even when a
-        // start() right after this has set mWorking again.
+        // start() right after this has made a new one.
         mThread = null;
     }
 }
